@@ -101,7 +101,7 @@ public class XmrFileUploadTest {
     private static <T> void answer(Class<T> type, Consumer<T> action) throws Exception {
         for (int tries = 0; tries < 300; tries++, Thread.sleep(100)) {
             for (Window dialog : Window.getWindows()) {
-                Component content = dialog instanceof JDialog shown && shown.isShowing() ? shown.getContentPane().getComponent(0) : null;
+                Component content = dialog instanceof JDialog modal && modal.isShowing() ? modal.getContentPane().getComponent(0) : null;
                 if (type.isInstance(content)) {
                     EventQueue.invokeAndWait(() -> action.accept(type.cast(content)));
                     // A dialog hidden before its modal loop began stays open: hide it until disposed.
