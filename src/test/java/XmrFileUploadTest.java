@@ -56,24 +56,26 @@ public class XmrFileUploadTest {
         assertArrayEquals(new String[0], stored.list());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void reportsRefusedLogin() throws Exception {
-        run("sbagliata", null, 0);
-        assertEquals(ERROR + "Errore Login", shown.get(0));
+        open("userid=mario", "password=sbagliata").join();
+        open("password=segreta").join();
+        assertEquals(Collections.nCopies(2, ERROR + "Errore Login"), shown);
     }
 
     @Test
     public void reportsRefusedUploadAndUnreachableServerWithTheirMessage() throws Exception {
-        run("sbagliata", file, JOptionPane.OK_OPTION);
+        new File(stored, "cp_ii/mario/prova.bin").mkdirs();
+        run("segreta", file, JOptionPane.OK_OPTION);
         server.stop();
-        open("segreta").join();
-        assertTrue(shown.get(1).startsWith(ERROR + "Client+received+SOAP+Fault+from+server%3A+Sessione+non+valida"));
-        assertEquals(ERROR + URLEncoder.encode("Failed to access the WSDL at: " + wsdl + ". It failed with: \n\tConnection refused.", "UTF-8"), shown.get(2));
+        open("userid=mario", "password=segreta").join();
+        assertTrue(shown.get(0).startsWith(ERROR + "Client+received+SOAP+Fault+from+server%3A+java.io.FileNotFoundException"));
+        assertEquals(ERROR + URLEncoder.encode("Failed to access the WSDL at: " + wsdl + ". It failed with: \n\tConnection refused.", "UTF-8"), shown.get(1));
     }
 
     /** Answers the dialogs; a null file cancels the chooser. */
     private void run(String password, File chosen, int confirmation) throws Exception {
-        Thread applet = open(password);
+        Thread applet = open("userid=mario", "password=" + password);
         answer(JFileChooser.class, chooser -> {
             chooser.setSelectedFile(chosen);
             if (chosen == null) {
@@ -88,9 +90,10 @@ public class XmrFileUploadTest {
         applet.join();
     }
 
-    private Thread open(String password) {
-        AppletHost host = new AppletHost("userid=mario", "password=" + password, "istance=cp_ii",
-                "appServer=" + wsdl, "returnUrl=http://localhost/ritorno", "returnField=campo1") {
+    private Thread open(String... account) {
+        List<String> parameters = new ArrayList<>(List.of(account));
+        Collections.addAll(parameters, "istance=cp_ii", "appServer=" + wsdl, "returnUrl=http://localhost/ritorno", "returnField=campo1");
+        AppletHost host = new AppletHost(parameters.toArray(new String[0])) {
             @Override public void showDocument(URL url) { shown.add(url.toString()); }
         };
         Thread applet = new Thread(() -> host.start(new XmrFileUpload()));

@@ -71,20 +71,12 @@ public class XmrFileUpload extends javax.swing.JApplet {
             userid = userIdParameter;
             password = passwordParameter;
             
-            // Valori predefiniti quando il parametro userid manca
-            if (userid == null) {
-                userid = "00000000";
-                password = "PASSWORD_PLACEHOLDER";
-                istance = "cp_ii";
-                appServerWsdl = "http://appserv.example/FileTransferWS/ws?wsdl";
-            }
-            
-            
             wsClient = new Client(userid, password, istance, appServerWsdl);
             
             if (!wsClient.getLogged()) {
                 String url =  returnUrl + "?XmrFileUpload=error&returnField=" + encodeParam(returnField) + "&error_spec=Errore Login";
                 getAppletContext().showDocument(new URL(url));
+                return;
             }
             
             int dialogResult = jFileChooser1.showOpenDialog(this);
