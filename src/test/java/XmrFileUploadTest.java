@@ -43,15 +43,15 @@ public class XmrFileUploadTest {
 
     @Test
     public void uploadsChosenConfirmedFile() throws Exception {
-        run("segreta", file, JOptionPane.OK_OPTION);
+        run(file, JOptionPane.OK_OPTION);
         assertEquals(List.of(RETURN + "success&returnField=campo1&nomeFile=prova.bin"), shown);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath().resolve("cp_ii/mario/prova.bin")));
     }
 
     @Test
     public void reportsCancelOfChooserAndOfConfirmation() throws Exception {
-        run("segreta", null, 0);
-        run("segreta", file, JOptionPane.CANCEL_OPTION);
+        run(null, 0);
+        run(file, JOptionPane.CANCEL_OPTION);
         assertEquals(Collections.nCopies(2, RETURN + "cancel&returnField=campo1"), shown);
         assertArrayEquals(new String[0], stored.list());
     }
@@ -66,7 +66,7 @@ public class XmrFileUploadTest {
     @Test
     public void reportsRefusedUploadAndUnreachableServerWithTheirMessage() throws Exception {
         new File(stored, "cp_ii/mario/prova.bin").mkdirs();
-        run("segreta", file, JOptionPane.OK_OPTION);
+        run(file, JOptionPane.OK_OPTION);
         server.stop();
         open("userid=mario", "password=segreta").join();
         assertTrue(shown.get(0).startsWith(ERROR + "Client+received+SOAP+Fault+from+server%3A+java.io.FileNotFoundException"));
@@ -74,8 +74,8 @@ public class XmrFileUploadTest {
     }
 
     /** Answers the dialogs; a null file cancels the chooser. */
-    private void run(String password, File chosen, int confirmation) throws Exception {
-        Thread applet = open("userid=mario", "password=" + password);
+    private void run(File chosen, int confirmation) throws Exception {
+        Thread applet = open("userid=mario", "password=segreta");
         answer(JFileChooser.class, chooser -> {
             chooser.setSelectedFile(chosen);
             if (chosen == null) {
