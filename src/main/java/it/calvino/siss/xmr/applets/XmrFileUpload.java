@@ -50,8 +50,8 @@ public class XmrFileUpload extends javax.swing.JApplet {
         } catch (javax.swing.UnsupportedLookAndFeelException ex) {
             Logger.getLogger(XmrFileUpload.class.getName()).log(Level.SEVERE, null, ex);
         }
-        String userIdParameter = getParameter("userid");
-        String passwordParameter = getParameter("password");
+        userid = getParameter("userid");
+        password = getParameter("password");
         returnField = getParameter("returnField");
         returnUrl = getParameter("returnUrl");
         appServerWsdl = getParameter("appServer");
@@ -67,9 +67,6 @@ public class XmrFileUpload extends javax.swing.JApplet {
           initComponents();
 }
 });
-            
-            userid = userIdParameter;
-            password = passwordParameter;
             
             wsClient = new Client(userid, password, istance, appServerWsdl);
             
